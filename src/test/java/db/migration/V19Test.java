@@ -19,7 +19,7 @@ class V19Test {
         jdbc.execute("DROP TABLE IF EXISTS flyway_schema_history, pdp_policies");
         jdbc.execute("CREATE TABLE IF NOT EXISTS pdp_migrated_policies (id INT)");
         jdbc.execute("CREATE TABLE IF NOT EXISTS pdp_policy_violations (id INT)");
-        jdbc.execute("CREATE TABLE pdp_policies (id INT PRIMARY KEY, name VARCHAR(50), " + policiesColumns + ")");
+        jdbc.execute("CREATE TABLE pdp_policies (id INT PRIMARY KEY, name VARCHAR(50), policy_xml TEXT, " + policiesColumns + ")");
         jdbc.update("INSERT INTO pdp_policies (id, name) VALUES (?, ?), (?, ?)", 1, "a", 2, "b");
         Flyway.configure().dataSource(dataSource).baselineOnMigrate(true).load().migrate();
     }
@@ -38,7 +38,7 @@ class V19Test {
 
     @Test
     void dropsTablesIndexAndColumnsWhenAllPresent() {
-        migrate("policy_xml TEXT, authenticating_authority VARCHAR(50), user_identifier VARCHAR(50), "
+        migrate("authenticating_authority VARCHAR(50), user_identifier VARCHAR(50), "
             + "user_display_name VARCHAR(50), revision_parent_id INT, revision_nbr INT, latest_revision BOOLEAN, "
             + "UNIQUE KEY pdp_policy_name_revision_unique (name, revision_nbr)");
         assertMigrated(List.of("PRIMARY"));
@@ -46,7 +46,7 @@ class V19Test {
 
     @Test
     void skipsWhatIsAlreadyAbsentAndKeepsOtherIndexes() {
-        migrate("policy_xml TEXT, user_identifier VARCHAR(50), latest_revision BOOLEAN, "
+        migrate("user_identifier VARCHAR(50), latest_revision BOOLEAN, "
             + "UNIQUE KEY pdp_policy_name_unique (name)");
         assertMigrated(List.of("pdp_policy_name_unique", "PRIMARY"));
     }
